@@ -1,0 +1,15 @@
+package com.tornetec.vpn
+
+import com.tornetec.vpn.vpn.TornetecOpenVpnEngine
+import com.tornetec.vpn.vpn.VpnTunnelState
+import com.tornetec.vpn.vpn.VpnTunnelStatus
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
+
+/**
+ * Suspends until the engine reports a stopped state, either DISCONNECTED or ERROR.
+ */
+private suspend fun CoroutineScope.awaitDisconnectedStatus(): VpnTunnelStatus =
+    TornetecOpenVpnEngine.status.first {
+        it.state == VpnTunnelState.DISCONNECTED || it.state == VpnTunnelState.ERROR
+    }

@@ -1,0 +1,53 @@
+package com.tornetec.vpn
+
+import com.tornetec.vpn.vpn.VpnTunnelState
+import com.tornetec.vpn.vpn.VpnTunnelStatus
+import kotlinx.coroutines.flow.FlowCollector
+
+private class TunnelStatusCollector(private val viewModel: TornetecViewModel) : FlowCollector<VpnTunnelStatus> {
+    override suspend fun emit(value: VpnTunnelStatus) {
+        val status = value
+        // Only DISCONNECTED clears the name. Other states, ERROR included, keep the shown name or
+        // fall back to the stored active location.
+        val locationName = when (status.state) {
+            VpnTunnelState.DISCONNECTED -> null
+            else -> viewModel.uiState.vpnLocationName
+                ?: viewModel.localStore.getActiveVpnLocationName()
+        }
+        viewModel.uiState = viewModel.uiState.copy(
+            vpnState = status.state,
+            vpnMessage = status.message,
+            vpnLocationName = locationName,
+            vpnReceivedBytes = status.receivedBytes,
+            vpnSentBytes = status.sentBytes
+        )
+        when (status.state) {
+            VpnTunnelState.CONNECTED -> {
+                // Reaching CONNECTED ends the pending connect timeout and any auto-connect
+                // attempt.
+                viewModel.connectTimeoutJob?.cancel()
+                viewModel.connectTimeoutJob = null
+                viewModel.autoConnectJob?.cancel()
+                viewModel.autoConnectJob = null
+                viewModel.stopLatencyProbe()
+                // The ticker counts from the connect time the local store returns, so the duration
+                // need not start at zero.
+                viewModel.startDurationTicker(viewModel.localStore.ensureActiveVpnConnectedAt())
+                viewModel.startEntitlementMonitor()
+            }
+            // ERROR is handled as a stop: timers end, the active VPN is cleared and the duration
+            // resets.
+            VpnTunnelState.DISCONNECTED, VpnTunnelState.ERROR -> {
+                viewModel.connectTimeoutJob?.cancel()
+                viewModel.connectTimeoutJob = null
+                viewModel.stopDurationTicker()
+                viewModel.stopEntitlementMonitor()
+                viewModel.localStore.clearActiveVpn()
+                viewModel.uiState = viewModel.uiState.copy(
+                    sessionDurationSeconds = 0L
+                )
+            }
+            else -> Unit
+        }
+    }
+}

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.first
 /**
  * Suspends until the engine reports a stopped state, either DISCONNECTED or ERROR.
  */
-private suspend fun CoroutineScope.awaitDisconnectedStatus(): VpnTunnelStatus =
+internal suspend fun CoroutineScope.awaitDisconnectedStatus(): VpnTunnelStatus =
     TornetecOpenVpnEngine.status.first {
         it.state == VpnTunnelState.DISCONNECTED || it.state == VpnTunnelState.ERROR
     }

@@ -4,6 +4,10 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.lifecycle.lifecycleScope
+import com.tornetec.vpn.update.TornetecAutoUpdater
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -14,6 +18,10 @@ class MainActivity : ComponentActivity() {
             TornetecTheme {
                 TornetecApp()
             }
+        }
+        // The automatic update check runs once per start of the app, not on a configuration change.
+        if (savedInstanceState == null) {
+            lifecycleScope.launch(Dispatchers.IO) { TornetecAutoUpdater(applicationContext).run(this@MainActivity) }
         }
     }
 }

@@ -35,7 +35,7 @@ fun PasswordRecoveryDialog(
     onDismiss: () -> Unit,
 ) {
     // Remembered so the client is built once per composition rather than on every recomposition.
-    val api = remember { TornetecApi("https://api.vpn-backend.example") }
+    val api = remember { TornetecApi(BuildConfig.API_BASE_URL) }
     val scope = rememberCoroutineScope()
     var email by rememberSaveable { mutableStateOf("") }
     var loading by rememberSaveable { mutableStateOf(false) }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
 // -1 marks a location whose latency could not be measured.
-private suspend fun CoroutineScope.probeLatencies(
+internal suspend fun CoroutineScope.probeLatencies(
     candidates: List<VpnLocation>,
     semaphore: Semaphore
 ): Map<String, Int> = candidates

@@ -6,7 +6,7 @@ import com.tornetec.vpn.update.TornetecUpdateCheckStatus
 import com.tornetec.vpn.update.TornetecUpdateManager
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.runUpdateCheck(
+internal suspend fun CoroutineScope.runUpdateCheck(
     activity: Activity,
     updateStatus: MutableState<String>,
     checkingForUpdates: MutableState<Boolean>

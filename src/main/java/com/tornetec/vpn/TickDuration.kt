@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.tickDuration(viewModel: TornetecViewModel, connectedAtMillis: Long) {
+internal suspend fun CoroutineScope.tickDuration(viewModel: TornetecViewModel, connectedAtMillis: Long) {
     while (isActive) {
         // Clamped so a connect time ahead of the clock shows 0. For example, 61500 ms elapsed
         // gives 61.

@@ -10,7 +10,7 @@ import com.tornetec.vpn.vpn.VpnTunnelState
  * locations loaded. Favorite ids form a set, so marking one location twice keeps a single entry.
  */
 data class TornetecUiState(
-    val restoringSession: Boolean = false,
+    val isRestoring: Boolean = false,
     val loading: Boolean = false,
     val user: UserAccount? = null,
     val locations: List<VpnLocation> = emptyList(),
@@ -21,11 +21,11 @@ data class TornetecUiState(
     val latencyTesting: Boolean = false,
     val autoConnectMode: AutoConnectMode = AutoConnectMode.OFF,
     val vpnState: VpnTunnelState = VpnTunnelState.DISCONNECTED,
-    val vpnStatusMessage: String = "Disconnected",
-    val vpnLocationName: String? = null,
+    val vpnMessage: String = "Disconnected",
+    val lastVpnLocationName: String? = null,
     val vpnReceivedBytes: Long = 0L,
     val vpnSentBytes: Long = 0L,
-    val vpnConnectionSeconds: Long = 0L,
+    val sessionDurationSeconds: Long = 0L,
     val needsNotificationPermission: Boolean = false,
     val needsVpnPermission: Boolean = false,
 )

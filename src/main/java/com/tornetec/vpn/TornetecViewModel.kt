@@ -28,7 +28,6 @@ import java.util.TimeZone
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
@@ -36,8 +35,8 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withTimeoutOrNull
 
 class TornetecViewModel(application: Application) : AndroidViewModel(application) {
-    private val api = TornetecApi("https://api.vpnservice.example")
-    private val localStore = TornetecLocalStore(application)
+    private val api = TornetecApi(BuildConfig.API_BASE_URL)
+    internal val localStore = TornetecLocalStore(application)
     /**
      * ANDROID_ID is used only when present and at least 4 characters long. Otherwise a value
      * derived from the hash of Build.MODEL is used.
@@ -46,9 +45,9 @@ class TornetecViewModel(application: Application) : AndroidViewModel(application
     private val deviceName: String = listOf(Build.MANUFACTURER, Build.MODEL).filter { it.isNotBlank() }.joinToString(" ").ifBlank { "Android device" }
     private var token: String? = null
     private var pendingProfile: VpnProfilePayload? = null
-    private var autoConnectJob: Job? = null
+    internal var autoConnectJob: Job? = null
     private var connectJob: Job? = null
-    private var connectTimeoutJob: Job? = null
+    internal var connectTimeoutJob: Job? = null
     private var durationJob: Job? = null
     private var entitlementJob: Job? = null
     private var latencyJob: Job? = null
@@ -59,51 +58,11 @@ class TornetecViewModel(application: Application) : AndroidViewModel(application
      * finishes.
      */
     var uiState by mutableStateOf(TornetecUiState(isRestoring = true, selectedLocationId = localStore.selectedLocationId, favoriteLocationIds = localStore.favoriteLocationIds, autoConnectMode = localStore.autoConnectMode, lastVpnLocationName = localStore.activeVpnLocationName))
-        private set
+        internal set
 
     init {
         TornetecOpenVpnEngine.init(application)
-        viewModelScope.launch {
-            TornetecOpenVpnEngine.status.collect { update ->
-                val previous = uiState
-                // Both flags compare against the state before this update, so they must be
-                // computed before uiState is replaced.
-                val entering = update.state == VpnTunnelState.CONNECTED && previous.vpnState != VpnTunnelState.CONNECTED
-                val leaving = previous.vpnState == VpnTunnelState.CONNECTED && update.state != VpnTunnelState.CONNECTED
-
-                uiState = previous.copy(
-                    vpnState = update.state,
-                    vpnMessage = update.message,
-                    connectedSeconds = if (update.state == VpnTunnelState.CONNECTED) previous.connectedSeconds else 0L,
-                    downloadBytesPerSecond = update.downloadBytesPerSecond,
-                    uploadBytesPerSecond = update.uploadBytesPerSecond,
-                    error = update.error ?: previous.error,
-                )
-
-                if (entering) {
-                    autoConnectJob?.cancel()
-                    autoConnectJob = null
-                    connectTimeoutJob?.cancel()
-                    connectTimeoutJob = null
-                    stopLatencyProbe()
-                    // A non-positive timestamp from the engine means none was reported, so the
-                    // current elapsedRealtime is used. Both values share the elapsedRealtime clock
-                    // that the ticker subtracts from.
-                    startDurationTicker(update.connectedAtMillis.takeIf { it > 0L } ?: SystemClock.elapsedRealtime())
-                    startEntitlementMonitor()
-                } else if (previous.vpnState == VpnTunnelState.CONNECTING && update.state == VpnTunnelState.ERROR) {
-                    connectTimeoutJob?.cancel()
-                    connectTimeoutJob = null
-                    stopDurationTicker()
-                    stopEntitlementMonitor()
-                    localStore.clearActiveVpn()
-                } else if (leaving || update.state == VpnTunnelState.DISCONNECTED) {
-                    stopDurationTicker()
-                    stopEntitlementMonitor()
-                    localStore.clearActiveVpn()
-                }
-            }
-        }
+        viewModelScope.launch { TornetecOpenVpnEngine.status.collect(TunnelStatusCollector(this@TornetecViewModel)) }
         viewModelScope.launch { restoreSession() }
     }
 
@@ -446,19 +405,12 @@ class TornetecViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    private fun startDurationTicker(connectedAtMillis: Long) {
+    internal fun startDurationTicker(connectedAtMillis: Long) {
         durationJob?.cancel()
-        durationJob = viewModelScope.launch {
-            while (isActive && uiState.vpnState == VpnTunnelState.CONNECTED) {
-                // Elapsed time is recomputed from the start stamp on every tick, so delay jitter
-                // does not accumulate. A start at 10 000 ms with now at 75 500 ms shows 65 s.
-                uiState = uiState.copy(connectedSeconds = (SystemClock.elapsedRealtime() - connectedAtMillis) / 1_000L)
-                delay(1_000)
-            }
-        }
+        durationJob = viewModelScope.launch { tickDuration(this@TornetecViewModel, connectedAtMillis) }
     }
 
-    private fun stopDurationTicker() {
+    internal fun stopDurationTicker() {
         durationJob?.cancel()
         durationJob = null
     }
@@ -595,9 +547,7 @@ class TornetecViewModel(application: Application) : AndroidViewModel(application
             if (uiState.vpnState != VpnTunnelState.DISCONNECTED) {
                 runCatching { TornetecOpenVpnEngine.disconnect() }
                 // Give the tunnel a bounded amount of time to shut down before the session is revoked.
-                withTimeoutOrNull(LOGOUT_DISCONNECT_TIMEOUT_MS) {
-                    TornetecOpenVpnEngine.status.first { it.state == VpnTunnelState.DISCONNECTED || it.state == VpnTunnelState.ERROR }
-                }
+                withTimeoutOrNull(LOGOUT_DISCONNECT_TIMEOUT_MS) { awaitDisconnectedStatus() }
             }
             localStore.clearActiveVpn()
             activeToken?.let { runCatching { api.logout(it) } }
@@ -644,7 +594,7 @@ class TornetecViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    private fun stopLatencyProbe() {
+    internal fun stopLatencyProbe() {
         latencyJob?.cancel()
         latencyJob = null
         if (uiState.latencyTesting) {
@@ -654,7 +604,7 @@ class TornetecViewModel(application: Application) : AndroidViewModel(application
 
     // While connected, checks expiry locally on every tick and re-validates the account with the API
     // at a slower interval; the VPN is dropped if no API check has succeeded within the grace period.
-    private fun startEntitlementMonitor() {
+    internal fun startEntitlementMonitor() {
         // Only one monitor runs at a time, and only with a session and a connected tunnel.
         if (entitlementJob?.isActive == true || token == null || uiState.vpnState != VpnTunnelState.CONNECTED) return
         entitlementJob = viewModelScope.launch {
@@ -710,7 +660,7 @@ class TornetecViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    private fun stopEntitlementMonitor() {
+    internal fun stopEntitlementMonitor() {
         entitlementJob?.cancel()
         entitlementJob = null
     }

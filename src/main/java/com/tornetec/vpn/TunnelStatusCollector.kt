@@ -4,20 +4,20 @@ import com.tornetec.vpn.vpn.VpnTunnelState
 import com.tornetec.vpn.vpn.VpnTunnelStatus
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TunnelStatusCollector(private val viewModel: TornetecViewModel) : FlowCollector<VpnTunnelStatus> {
+internal class TunnelStatusCollector(private val viewModel: TornetecViewModel) : FlowCollector<VpnTunnelStatus> {
     override suspend fun emit(value: VpnTunnelStatus) {
         val status = value
         // Only DISCONNECTED clears the name. Other states, ERROR included, keep the shown name or
         // fall back to the stored active location.
         val locationName = when (status.state) {
             VpnTunnelState.DISCONNECTED -> null
-            else -> viewModel.uiState.vpnLocationName
-                ?: viewModel.localStore.getActiveVpnLocationName()
+            else -> viewModel.uiState.lastVpnLocationName
+                ?: viewModel.localStore.activeVpnLocationName
         }
         viewModel.uiState = viewModel.uiState.copy(
             vpnState = status.state,
             vpnMessage = status.message,
-            vpnLocationName = locationName,
+            lastVpnLocationName = locationName,
             vpnReceivedBytes = status.receivedBytes,
             vpnSentBytes = status.sentBytes
         )

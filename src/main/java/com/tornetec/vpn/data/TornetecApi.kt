@@ -116,8 +116,8 @@ class TornetecApi(baseUrl: String) {
         val json = JSONObject(request("GET", "/locations/$locationId/config", token))
         val auth = json.getJSONObject("auth")
         return VpnProfilePayload(
-            locationId = json.getString("id"),
-            locationName = json.getString("name"),
+            id = json.getString("id"),
+            name = json.getString("name"),
             protocol = json.optString("protocol", "openvpn"),
             config = json.getString("config"),
             username = auth.getString("username"),

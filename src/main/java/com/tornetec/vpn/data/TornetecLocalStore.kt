@@ -18,7 +18,14 @@ class TornetecLocalStore(context: Context) {
      */
     val rememberSession: Boolean get() = prefs.getBoolean(KEY_REMEMBER_SESSION, true)
 
-    val selectedLocationId: String? get() = prefs.getString(KEY_SELECTED_LOCATION, null)
+    var selectedLocationId: String?
+        get() = prefs.getString(KEY_SELECTED_LOCATION, null)
+        set(value) {
+            prefs.edit().apply {
+                if (value == null) remove(KEY_SELECTED_LOCATION) else putString(KEY_SELECTED_LOCATION, value)
+                apply()
+            }
+        }
 
     // Stored as "<Base64 IV>:<Base64 ciphertext>", encrypted with a key held in the Android keystore.
     fun saveToken(token: String) {
@@ -68,37 +75,28 @@ class TornetecLocalStore(context: Context) {
         }
     }
 
-    fun setSelectedLocationId(value: String?) {
-        prefs.edit().apply {
-            if (value == null) remove(KEY_SELECTED_LOCATION) else putString(KEY_SELECTED_LOCATION, value)
-            apply()
-        }
-    }
-
     /**
      * Copied because the set returned by getStringSet must not be modified.
      */
-    fun getFavoriteLocationIds(): Set<String> = prefs.getStringSet(KEY_FAVORITE_LOCATIONS, emptySet())?.toSet() ?: emptySet()
+    val favoriteLocationIds: Set<String> get() = prefs.getStringSet(KEY_FAVORITE_LOCATIONS, emptySet())?.toSet() ?: emptySet()
 
     fun toggleFavoriteLocation(locationId: String): Set<String> {
-        val next = getFavoriteLocationIds().toMutableSet()
+        val next = favoriteLocationIds.toMutableSet()
         // add returns false when the id is already present, which makes this a toggle.
         if (!next.add(locationId)) next.remove(locationId)
         prefs.edit().putStringSet(KEY_FAVORITE_LOCATIONS, next.toSet()).apply()
         return next.toSet()
     }
 
-    fun getAutoConnectMode(): AutoConnectMode {
-        return runCatching {
+    var autoConnectMode: AutoConnectMode
+        get() = runCatching {
             // An unknown or renamed enum name falls back to OFF instead of throwing.
             val stored = prefs.getString(KEY_AUTO_CONNECT_MODE, AutoConnectMode.OFF.name)
             AutoConnectMode.valueOf(stored ?: AutoConnectMode.OFF.name)
         }.getOrDefault(AutoConnectMode.OFF)
-    }
-
-    fun setAutoConnectMode(value: AutoConnectMode) {
-        prefs.edit().putString(KEY_AUTO_CONNECT_MODE, value.name).apply()
-    }
+        set(value) {
+            prefs.edit().putString(KEY_AUTO_CONNECT_MODE, value.name).apply()
+        }
 
     fun rememberActiveVpn(locationId: String, locationName: String) {
         prefs.edit()
@@ -129,7 +127,7 @@ class TornetecLocalStore(context: Context) {
 
     fun getActiveVpnLocationId(): String? = prefs.getString(KEY_ACTIVE_VPN_ID, null)
 
-    fun getActiveVpnLocationName(): String? = prefs.getString(KEY_ACTIVE_VPN_NAME, null)
+    val activeVpnLocationName: String? get() = prefs.getString(KEY_ACTIVE_VPN_NAME, null)
 
     fun getActiveVpnConnectedAtMillis(): Long? {
         val value = prefs.getLong(KEY_ACTIVE_VPN_CONNECTED_AT, 0L)
@@ -137,11 +135,11 @@ class TornetecLocalStore(context: Context) {
         return value.takeIf { it > 0L }
     }
 
-    fun getNotificationPermissionAsked(): Boolean = prefs.getBoolean(KEY_NOTIFICATION_PERMISSION_ASKED, false)
-
-    fun setNotificationPermissionAsked(value: Boolean) {
-        prefs.edit().putBoolean(KEY_NOTIFICATION_PERMISSION_ASKED, value).apply()
-    }
+    var notificationPermissionAsked: Boolean
+        get() = prefs.getBoolean(KEY_NOTIFICATION_PERMISSION_ASKED, false)
+        set(value) {
+            prefs.edit().putBoolean(KEY_NOTIFICATION_PERMISSION_ASKED, value).apply()
+        }
 
     private fun getOrCreateKey(): SecretKey {
         val keyStore = KeyStore.getInstance(KEYSTORE).apply { load(null) }

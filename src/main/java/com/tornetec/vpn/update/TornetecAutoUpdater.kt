@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import com.tornetec.vpn.BuildConfig
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -20,8 +21,21 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-// Serializes update runs across all updater instances.
+/**
+ * File-level rather than per instance, so every updater created in this file shares one lock.
+ */
 private val updaterMutex = Mutex()
+
+/**
+ * Private to this file, so only code here can build or read it.
+ */
+private data class UpdateMetadata(
+    val versionName: String,
+    val versionCode: Long,
+    val packageName: String,
+    val sha256: String,
+    val downloadUrl: String,
+)
 
 internal class TornetecAutoUpdater(private val context: Context) {
   private val prefs = context.getSharedPreferences("tornetec_updates", Context.MODE_PRIVATE)
@@ -102,7 +116,7 @@ internal class TornetecAutoUpdater(private val context: Context) {
       "" -> ""
       else -> "mobile"
     }
-    val url = "${"".trimEnd(*charArrayOf())}/updates/$platform/latest"
+    val url = "${BuildConfig.API_BASE_URL.trimEnd(*charArrayOf())}/updates/$platform/latest"
     val connection = openConnection(url)
     return connection.useConnection {
       if (responseCode !in 200..299) error("Update check failed: HTTP $responseCode")
@@ -235,7 +249,7 @@ internal class TornetecAutoUpdater(private val context: Context) {
     return if (value.startsWith("http://") || value.startsWith("https://")) {
       value
     } else {
-      "${"".trimEnd(*charArrayOf())}/${value.trimStart(*charArrayOf())}"
+      "${BuildConfig.API_BASE_URL.trimEnd(*charArrayOf())}/${value.trimStart(*charArrayOf())}"
     }
   }
 
@@ -303,7 +317,7 @@ internal class TornetecAutoUpdater(private val context: Context) {
     return digest.digest().toHex()
   }
 
-  private fun ByteArray.toHex(): String = joinToString("") { "".format(it) }
+  private fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
 
   private inline fun <T> HttpURLConnection.useConnection(block: HttpURLConnection.() -> T): T {
     return try {

@@ -262,8 +262,8 @@ object TornetecOpenVpnEngine : VpnStatus.StateListener, VpnStatus.ByteCountListe
      */
     override fun updateByteCount(inBytes: Long, outBytes: Long, diffIn: Long, diffOut: Long) {
         _status.value = _status.value.copy(
-            bytesIn = inBytes.coerceAtLeast(0L),
-            bytesOut = outBytes.coerceAtLeast(0L)
+            receivedBytes = inBytes.coerceAtLeast(0L),
+            sentBytes = outBytes.coerceAtLeast(0L)
         )
     }
 

@@ -178,7 +178,7 @@ class StubApiServer private constructor(private val host: String, port: Int) {
         val (versionCode, versionName, packageName) = describeUpdate(updateFile) ?: throw ApiError(500, "The update file can't be read")
         val sha256 = MessageDigest.getInstance("SHA-256").digest(updateFile.readBytes()).joinToString("") { "%02x".format(it) }
         return JSONObject().put("versionName", versionName).put("versionCode", versionCode).put("packageName", packageName)
-            .put("sha256", sha256).put("downloadUrl", "/updates/files/${updateFile.name}")
+            .put("sha256", sha256).put("downloadUrl", "updates/files/${updateFile.name}")
     }
 
     private fun serveTunnel(client: Socket) = client.use {

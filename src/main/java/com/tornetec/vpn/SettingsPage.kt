@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -95,7 +96,7 @@ private fun PreferencesPage(viewModel: TornetecViewModel) {
     SettingsCard {
         Text("Auto-connect", color = SettingsPurple, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         listOf(AutoConnectMode.OFF to "Off", AutoConnectMode.QUICK_CONNECT to "Quick connect", AutoConnectMode.LAST_SELECTED to "Last selected location").forEach { (mode, label) ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.fillMaxWidth().clickable { viewModel.setAutoConnectMode(mode) }, verticalAlignment = Alignment.CenterVertically) {
                 RadioButton(selected = viewModel.uiState.autoConnectMode == mode, onClick = { viewModel.setAutoConnectMode(mode) })
                 Text(label, color = Color.White, fontSize = 13.sp)
             }

@@ -3,6 +3,13 @@ package com.tornetec.vpn
 import android.Manifest
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.tornetec.vpn.host.StubApiServer
 import com.tornetec.vpn.vpn.TornetecOpenVpnEngine
@@ -43,4 +50,16 @@ fun disconnectEngine() {
     if (TornetecOpenVpnEngine.status.value.state == VpnTunnelState.DISCONNECTED) return
     TornetecOpenVpnEngine.disconnect()
     awaitMain { TornetecOpenVpnEngine.status.value.state == VpnTunnelState.DISCONNECTED }
+}
+
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(15_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+fun AndroidComposeTestRule<*, *>.click(text: String) = onNodeWithText(text).performScrollTo().performClick()
+
+fun AndroidComposeTestRule<*, *>.signIn(username: String, password: String) {
+    waitForText("Sign in")
+    onNodeWithTag("username").performTextReplacement(username)
+    onNodeWithTag("password").performTextReplacement(password)
+    click("Sign in")
 }

@@ -41,11 +41,10 @@ fun TornetecDeviceManagementDialog(tvMode: Boolean = false, onDismiss: () -> Uni
     var confirmDeviceId by rememberSaveable { mutableStateOf<String?>(null) }
     var revokingDeviceId by rememberSaveable { mutableStateOf<String?>(null) }
 
-    // Devices sort with the current one first, then signed-in ones, then by lastSeenAt. Because
-    // lastSeenAt is compared as text, the newest comes first only when all values share one
-    // timestamp format. On failure the previous list is kept and an error is shown, with a fixed
-    // fallback when no message is given.
-    fun refresh() { loading = true; error = null; message = null; onLoad { result, loadError -> loading = false; if (result != null) { devices = result.devices.sortedWith(compareByDescending<AccountDevice> { it.current }.thenByDescending { it.signedIn }.thenByDescending { it.lastSeenAt }); maxDevices = result.maxDevices; confirmDeviceId = null } else error = loadError ?: "Unable to load your Tornetec devices." } }
+    // Devices sort with the current one first, then signed-in ones, then by the parsed lastSeenAt
+    // (LastSeenFirstComparator). On failure the previous list is kept and an error is shown, with a
+    // fixed fallback when no message is given.
+    fun refresh() { loading = true; error = null; message = null; onLoad { result, loadError -> loading = false; if (result != null) { devices = result.devices.sortedWith(LastSeenFirstComparator); maxDevices = result.maxDevices; confirmDeviceId = null } else error = loadError ?: "Unable to load your Tornetec devices." } }
     LaunchedEffect(Unit) { refresh() }
 
     // The count is clamped at zero, so 5 devices against a limit of 3 show 0 available, not -2. A

@@ -2,11 +2,18 @@ package com.tornetec.vpn
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.provider.Settings
 import com.tornetec.vpn.update.TornetecAutoUpdater
+import com.tornetec.vpn.update.TornetecUpdateCheckResult
 import com.tornetec.vpn.update.TornetecUpdateCheckStatus
 import com.tornetec.vpn.update.TornetecUpdateManager
 import java.io.File
+import java.security.KeyStore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,7 +33,21 @@ class UpdateCheckTest {
         server.updateFile = File("target/resources.ap_")
     }
 
-    private fun check() = runBlocking { TornetecUpdateManager.checkNow(activity) }
+    /** The manual check, off the main thread as the About page runs it; the installer steps run on the main looper. */
+    private fun check(): TornetecUpdateCheckResult {
+        val result = CoroutineScope(Dispatchers.IO).async { TornetecUpdateManager.checkNow(activity) }
+        awaitMain { result.isCompleted }
+        return runBlocking { result.await() }
+    }
+
+    /** The installed app as a release build: signed with the key that the build signs the newer update file with. */
+    private fun installSignedWithReleaseKey() {
+        val keyStore = KeyStore.getInstance("PKCS12")
+        File("target/updates/release.p12").inputStream().use { keyStore.load(it, "tornetec".toCharArray()) }
+        val signer = Signature(keyStore.getCertificate("release").encoded)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
+            SigningInfo().also { shadowOf(it).setSignatures(arrayOf(signer)) }
+    }
 
     @Test
     fun currentVersionIsUpToDate() {
@@ -37,11 +58,31 @@ class UpdateCheckTest {
 
     @Test
     fun newerVersionThatFailsVerificationIsNotInstalled() {
+        installSignedWithReleaseKey()
         server.updateFile = File("target/updates/tornetec-0.9.20.apk")
         val result = check()
         assertEquals(TornetecUpdateCheckStatus.ERROR, result.status)
         assertEquals("The downloaded update could not be verified", result.message)
         assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun verifiedUpdateAsksForUnknownSourcesThenOpensTheInstaller() {
+        installSignedWithReleaseKey()
+        server.updateFile = File("target/updates/tornetec-0.9.20-signed.apk")
+        val first = check()
+        assertEquals(TornetecUpdateCheckStatus.INSTALL_PERMISSION_REQUIRED, first.status)
+        assertEquals("0.9.20", first.versionName)
+        val unknownSources = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, unknownSources.action)
+        assertEquals("package:com.tornetec.vpn", unknownSources.dataString)
+
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        assertEquals(TornetecUpdateCheckStatus.UPDATE_STARTED, check().status)
+        val installer = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, installer.action)
+        assertEquals("application/vnd.android.package-archive", installer.type)
+        assertEquals("content://com.tornetec.vpn.fileprovider/updates/Tornetec-VPN-update.apk", installer.dataString)
     }
 
     @Test

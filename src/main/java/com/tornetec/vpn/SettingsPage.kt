@@ -51,8 +51,8 @@ internal val SettingsPurple = Color(0xFF9B2CFF)
 internal val SettingsMuted = Color(0xFF8894A8)
 internal val SettingsBlue = Color(0xFF00B8FF)
 internal val SettingsRed = Color(0xFFFF5D72)
-private val SettingsSurface = Color(0xFF101625)
-private val SettingsBorder = Color(0xFF27344D)
+internal val SettingsSurface = Color(0xFF101625)
+internal val SettingsBorder = Color(0xFF27344D)
 
 private typealias Blocks = `ComposableSingletons$SettingsScreenKt`
 

@@ -10,18 +10,18 @@ import androidx.compose.ui.graphics.Color
 fun TornetecTheme(content: @Composable () -> Unit) {
     MaterialTheme(
         colorScheme = darkColorScheme(
-            primary = Color(0xFF9B2CFF),
+            primary = SettingsPurple,
             onPrimary = Color.White,
-            secondary = Color(0xFF00B8FF),
+            secondary = SettingsBlue,
             tertiary = Color(0xFF47E38A),
-            error = Color(0xFFFF5D72),
+            error = SettingsRed,
             background = Color(0xFF0A0F1A),
             onBackground = Color.White,
-            surface = Color(0xFF101625),
+            surface = SettingsSurface,
             onSurface = Color.White,
             surfaceVariant = Color(0xFF151D2D),
-            onSurfaceVariant = Color(0xFF8894A8),
-            outline = Color(0xFF27344D),
+            onSurfaceVariant = SettingsMuted,
+            outline = SettingsBorder,
         ),
         content = content,
     )

@@ -5,6 +5,7 @@ import android.os.Looper
 import com.tornetec.vpn.data.AccountDevice
 import com.tornetec.vpn.data.AutoConnectMode
 import com.tornetec.vpn.data.TornetecApi
+import com.tornetec.vpn.host.StubApiServer
 import com.tornetec.vpn.vpn.VpnTunnelState
 import java.time.Duration
 import java.time.Instant
@@ -28,7 +29,7 @@ class ViewModelJobsTest {
     @After
     fun tearDown() = disconnectEngine()
 
-    private fun signedIn(account: com.tornetec.vpn.host.StubApiServer.Account = runningAccount()): TornetecViewModel {
+    private fun signedIn(account: StubApiServer.Account = runningAccount()): TornetecViewModel {
         val viewModel = TornetecViewModel(app)
         awaitMain { !viewModel.uiState.isRestoring }
         viewModel.login(account.username, account.password)
@@ -43,7 +44,7 @@ class ViewModelJobsTest {
     }
 
     /** Signs the view model's device out from a second device of the same account. */
-    private fun revokeFromAnotherDevice(account: com.tornetec.vpn.host.StubApiServer.Account) = runBlocking {
+    private fun revokeFromAnotherDevice(account: StubApiServer.Account) = runBlocking {
         val other = api.login(account.username, account.password, "second-device", "Tablet", "mobile").token
         val device = api.devices(other).devices.first { !it.current }
         api.revokeDevice(other, device.id)

@@ -44,5 +44,7 @@ class SettingsScreenTest {
         rule.onAllNodes(hasText("Sign out"))[1].performClick()
         rule.waitForText("Forgot password?")
         assertTrue(server.liveTokens(account.username).isEmpty())
+        rule.signIn(account.username, account.password)
+        rule.waitForText("Signed in as ${account.username}")
     }
 }

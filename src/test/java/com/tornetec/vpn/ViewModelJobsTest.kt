@@ -6,7 +6,10 @@ import com.tornetec.vpn.data.AccountDevice
 import com.tornetec.vpn.data.AutoConnectMode
 import com.tornetec.vpn.data.TornetecApi
 import com.tornetec.vpn.host.StubApiServer
+import com.tornetec.vpn.vpn.TornetecOpenVpnEngine
+import com.tornetec.vpn.vpn.VpnConnectionProfile
 import com.tornetec.vpn.vpn.VpnTunnelState
+import java.net.ServerSocket
 import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
@@ -167,6 +170,15 @@ class ViewModelJobsTest {
         viewModel.onVpnPermissionResult(false)
         assertEquals("VPN permission is required to connect.", viewModel.uiState.error)
         assertEquals(VpnTunnelState.DISCONNECTED, viewModel.uiState.vpnState)
+
+        // A tunnel that failed leaves no OpenVPN service running; signing out still ends DISCONNECTED.
+        val refusedPort = ServerSocket(0).use { it.localPort }
+        TornetecOpenVpnEngine.connect(VpnConnectionProfile("refused", "Nowhere", "remote localhost $refusedPort\n", "u", "p"))
+        awaitMain { viewModel.uiState.vpnState == VpnTunnelState.ERROR }
+        assertEquals("VPN server refused the connection", viewModel.uiState.vpnMessage)
+        viewModel.logout()
+        awaitMain { viewModel.uiState.user == null && !viewModel.uiState.loading }
+        assertEquals(VpnTunnelState.DISCONNECTED, TornetecOpenVpnEngine.status.value.state)
     }
 
     @Test

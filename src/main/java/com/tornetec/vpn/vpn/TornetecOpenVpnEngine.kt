@@ -17,6 +17,7 @@ import de.blinkt.openvpn.core.VpnStatus
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import java.io.IOException
 import java.io.StringReader
 
@@ -127,8 +128,9 @@ object TornetecOpenVpnEngine : VpnStatus.StateListener, VpnStatus.ByteCountListe
                 try {
                     val service = IOpenVPNServiceInternal.Stub.asInterface(binder)
 
-                    // VpnStatus, not this callback, reports the final DISCONNECTED state.
-                    service?.stopVPN(false)
+                    // VpnStatus, not this callback, reports the final DISCONNECTED state. With no
+                    // tunnel left to stop, none will come, so the status is reset here.
+                    if (service?.stopVPN(false) != true) _status.value = VpnTunnelStatus()
                 } catch (exception: Exception) {
                     Log.e(TAG, "Unable to stop OpenVPN", exception)
                     _status.value = VpnTunnelStatus(
@@ -146,9 +148,8 @@ object TornetecOpenVpnEngine : VpnStatus.StateListener, VpnStatus.ByteCountListe
         }
 
         val bound = runCatching {
-            // Flags 0 omit BIND_AUTO_CREATE, so this binding never creates the service. It can
-            // only reach one that already exists.
-            appContext.bindService(intent, connection, 0)
+            // BIND_AUTO_CREATE, so the binding also connects when the service has already stopped.
+            appContext.bindService(intent, connection, Context.BIND_AUTO_CREATE)
         }.getOrElse { exception ->
             Log.e(TAG, "Unable to bind OpenVPN service", exception)
             false
@@ -261,10 +262,10 @@ object TornetecOpenVpnEngine : VpnStatus.StateListener, VpnStatus.ByteCountListe
      * Negative totals are clamped to zero. The per-update differences are not used.
      */
     override fun updateByteCount(inBytes: Long, outBytes: Long, diffIn: Long, diffOut: Long) {
-        _status.value = _status.value.copy(
+        _status.update { it.copy(
             receivedBytes = inBytes.coerceAtLeast(0L),
             sentBytes = outBytes.coerceAtLeast(0L)
-        )
+        ) }
     }
 
     /**

@@ -17,6 +17,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
@@ -36,11 +37,12 @@ fun TornetecChangePasswordDialog(
     onDismiss: () -> Unit,
     onChangePassword: (currentPassword: String, newPassword: String, onComplete: (success: Boolean, message: String) -> Unit) -> Unit
 ) {
-    // rememberSaveable keeps typed values and dialog state across configuration changes.
+    // rememberSaveable keeps typed values and dialog state across configuration changes. submitting
+    // is not saved: only the composition that sent the change gets its answer and clears it.
     var currentPassword by rememberSaveable { mutableStateOf("") }
     var newPassword by rememberSaveable { mutableStateOf("") }
     var confirmPassword by rememberSaveable { mutableStateOf("") }
-    var submitting by rememberSaveable { mutableStateOf(false) }
+    var submitting by remember { mutableStateOf(false) }
     var resultMessage by rememberSaveable { mutableStateOf<String?>(null) }
     var succeeded by rememberSaveable { mutableStateOf(false) }
     // Blank fields yield no message, so an untouched form shows no error. Rules run in order and

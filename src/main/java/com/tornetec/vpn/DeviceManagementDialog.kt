@@ -39,7 +39,8 @@ fun TornetecDeviceManagementDialog(tvMode: Boolean = false, onDismiss: () -> Uni
     var error by rememberSaveable { mutableStateOf<String?>(null) }
     var message by rememberSaveable { mutableStateOf<String?>(null) }
     var confirmDeviceId by rememberSaveable { mutableStateOf<String?>(null) }
-    var revokingDeviceId by rememberSaveable { mutableStateOf<String?>(null) }
+    // Not saved: only the composition that sent the removal gets its answer and clears this.
+    var revokingDeviceId by remember { mutableStateOf<String?>(null) }
 
     // Devices sort with the current one first, then signed-in ones, then by the parsed lastSeenAt
     // (LastSeenFirstComparator). On failure the previous list is kept and an error is shown, with a

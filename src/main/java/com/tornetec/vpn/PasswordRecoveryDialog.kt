@@ -28,6 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.tornetec.vpn.data.TornetecApi
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -38,7 +39,8 @@ fun PasswordRecoveryDialog(
     val api = remember { TornetecApi(BuildConfig.API_BASE_URL) }
     val scope = rememberCoroutineScope()
     var email by rememberSaveable { mutableStateOf("") }
-    var loading by rememberSaveable { mutableStateOf(false) }
+    // Not saved: the request ends with the screen, so a restored screen must not wait for it.
+    var loading by remember { mutableStateOf(false) }
     var success by rememberSaveable { mutableStateOf(false) }
     var error by rememberSaveable { mutableStateOf<String?>(null) }
 
@@ -116,6 +118,9 @@ fun PasswordRecoveryDialog(
                                 // check tested.
                                 api.requestPasswordReset(email.trim())
                                 success = true
+                            } catch (exception: CancellationException) {
+                                // The screen went away, which is not a failure to show.
+                                throw exception
                             } catch (exception: Exception) {
                                 // A null or blank exception message falls back to a generic text,
                                 // so a failure never shows an empty error line.

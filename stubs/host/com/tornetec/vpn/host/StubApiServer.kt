@@ -22,6 +22,7 @@ import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
@@ -46,6 +47,10 @@ class StubApiServer private constructor(private val host: String, port: Int) {
     /** Reads version code, version name and package name from an update file (the host's package parser). */
     @Volatile
     var describeUpdate: (File) -> Triple<Long, String, String>? = { null }
+
+    /** Requests wait for this before they are answered, as over a slow network; tests close it. */
+    @Volatile
+    var answers = CountDownLatch(0)
 
     private val locations = listOf(
         JSONObject().put("id", "nl-ams").put("name", "Netherlands").put("countryCode", "NL").put("city", "Amsterdam").put("protocol", "openvpn").put("status", "online").put("probeHost", "localhost"),
@@ -76,6 +81,7 @@ class StubApiServer private constructor(private val host: String, port: Int) {
         sessions.filterValues { it.accountId == accounts[username]?.id }.keys.toSet()
 
     private fun handle(exchange: HttpExchange) {
+        answers.await()
         val (status, body) = try {
             200 to route(exchange.requestMethod, exchange.requestURI.path, exchange)
         } catch (error: ApiError) {

@@ -54,8 +54,6 @@ internal val SettingsRed = Color(0xFFFF5D72)
 internal val SettingsSurface = Color(0xFF101625)
 internal val SettingsBorder = Color(0xFF27344D)
 
-private typealias Blocks = `ComposableSingletons$SettingsScreenKt`
-
 /** The settings screen: ROOT lists the pages; back goes from a page to ROOT and from ROOT out. */
 @Composable
 internal fun TornetecSettingsScreen(viewModel: TornetecViewModel, onClose: () -> Unit) {
@@ -63,7 +61,7 @@ internal fun TornetecSettingsScreen(viewModel: TornetecViewModel, onClose: () ->
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = { if (page == SettingsPage.ROOT) onClose() else page = SettingsPage.ROOT }) {
-                Blocks.`lambda$1844278609`(this)
+                SettingsScreenBlocks.backIcon(this)
                 Text("Back", color = Color.White)
             }
             Text(if (page == SettingsPage.ROOT) "Settings" else page.title, fontSize = 20.sp, fontWeight = FontWeight.Bold, color = Color.White)
@@ -117,8 +115,8 @@ private fun PreferencesPage(viewModel: TornetecViewModel) {
     OutlinedButton(onClick = {
         context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null)))
     }) { Text("System app settings") }
-    SettingsCard { Blocks.`lambda$522341839`(this) }
-    SettingsCard { Blocks.`lambda$151267641`(this) }
+    SettingsCard { SettingsScreenBlocks.androidProtectionNotice(this) }
+    SettingsCard { SettingsScreenBlocks.backgroundOperationNotice(this) }
 }
 
 @Composable
@@ -132,7 +130,7 @@ private fun AccountPage(viewModel: TornetecViewModel) {
         Text("Subscription expires ${state.user?.expiresAt.orEmpty()}", color = SettingsMuted, fontSize = 12.sp)
         Text("Device limit: ${state.user?.maxDevices ?: 0}", color = SettingsMuted, fontSize = 12.sp)
     }
-    if (state.loading) SettingsCard { Blocks.`lambda$-1154006430`(this) }
+    if (state.loading) SettingsCard { SettingsScreenBlocks.refreshingAccount(this) }
     OutlinedButton(onClick = viewModel::refresh, enabled = !state.loading) { Text("Refresh account") }
     OutlinedButton(onClick = { changingPassword = true }) { Text("Change password") }
     OutlinedButton(onClick = { managingDevices = true }) { Text("Manage devices") }
@@ -159,9 +157,9 @@ private fun AccountPage(viewModel: TornetecViewModel) {
                 TextButton(onClick = {
                     confirmingSignOut = false
                     viewModel.logout()
-                }, content = Blocks.`lambda$1302997621`)
+                }, content = SettingsScreenBlocks.signOutLabel)
             },
-            dismissButton = { TextButton(onClick = { confirmingSignOut = false }, content = Blocks.`lambda$-1971942978`) },
+            dismissButton = { TextButton(onClick = { confirmingSignOut = false }, content = SettingsScreenBlocks.cancelLabel) },
         )
     }
 }
@@ -172,7 +170,7 @@ private fun AboutPage() {
     val scope = rememberCoroutineScope()
     val updateStatus = remember { mutableStateOf("") }
     val checkingForUpdates = remember { mutableStateOf(false) }
-    SettingsCard { Blocks.`lambda$-1446409724`(this) }
+    SettingsCard { SettingsScreenBlocks.aboutHeader(this) }
     OutlinedButton(onClick = {
         checkingForUpdates.value = true
         scope.launch { runUpdateCheck(activity, updateStatus, checkingForUpdates) }

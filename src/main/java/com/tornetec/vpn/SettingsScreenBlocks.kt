@@ -25,13 +25,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Shared, capture-free composable blocks used by the settings screen. */
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object SettingsScreenBlocks {
     /**
      * Each block takes no parameters and reads only top-level colors, so one shared instance
      * serves every recomposition; anything that varies per call has to come from the caller rather
      * than be added here.
      */
-    internal val `lambda$522341839`: @Composable ColumnScope.() -> Unit = {
+    internal val androidProtectionNotice: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "Android-managed protection",
             color = SettingsPurple,
@@ -54,7 +54,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
         )
     }
 
-    internal val `lambda$151267641`: @Composable ColumnScope.() -> Unit = {
+    internal val backgroundOperationNotice: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "VPN background operation",
             color = SettingsBlue,
@@ -77,7 +77,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
         )
     }
 
-    internal val `lambda$-1154006430`: @Composable ColumnScope.() -> Unit = {
+    internal val refreshingAccount: @Composable ColumnScope.() -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The 20dp spinner with a 2dp stroke is centred against the label by the row's
             // CenterVertically.
@@ -102,14 +102,14 @@ internal object `ComposableSingletons$SettingsScreenKt` {
      * The RowScope receiver matches the content slot of Material 3 buttons; only Sign out below is
      * red and bold, which sets it apart from Cancel.
      */
-    internal val `lambda$-1971942978`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancel",
             color = SettingsMuted
         )
     }
 
-    internal val `lambda$1302997621`: @Composable RowScope.() -> Unit = {
+    internal val signOutLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Sign out",
             color = SettingsRed,
@@ -121,7 +121,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
      * The inner Column centres only the logo and version; the texts after it keep the outer
      * column's alignment.
      */
-    internal val `lambda$-1446409724`: @Composable ColumnScope.() -> Unit = {
+    internal val aboutHeader: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.fillMaxWidth(),
             horizontalAlignment = Alignment.CenterHorizontally
@@ -167,7 +167,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
      * The white tint replaces the drawable's own colors, and contentDescription gives screen
      * readers a label because the icon has no text.
      */
-    internal val `lambda$1844278609`: @Composable RowScope.() -> Unit = {
+    internal val backIcon: @Composable RowScope.() -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_back),
             contentDescription = "Back",

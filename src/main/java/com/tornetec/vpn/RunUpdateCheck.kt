@@ -4,9 +4,8 @@ import android.app.Activity
 import androidx.compose.runtime.MutableState
 import com.tornetec.vpn.update.TornetecUpdateCheckStatus
 import com.tornetec.vpn.update.TornetecUpdateManager
-import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun CoroutineScope.runUpdateCheck(
+internal suspend fun runUpdateCheck(
     activity: Activity,
     updateStatus: MutableState<String>,
     checkingForUpdates: MutableState<Boolean>

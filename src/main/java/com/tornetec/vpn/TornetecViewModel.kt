@@ -2,6 +2,7 @@ package com.tornetec.vpn
 
 import android.Manifest
 import android.app.Application
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.SystemClock
 import android.provider.Settings
@@ -712,10 +713,10 @@ class TornetecViewModel(application: Application) : AndroidViewModel(application
     }
 
     private fun notificationPermissionShouldBeRequested(): Boolean {
-        if (Build.VERSION.SDK_INT < 33) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false
         val context = getApplication<Application>()
         val alreadyGranted = context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
-            android.content.pm.PackageManager.PERMISSION_GRANTED
+            PackageManager.PERMISSION_GRANTED
         if (alreadyGranted) {
             localStore.notificationPermissionAsked = true
             return false

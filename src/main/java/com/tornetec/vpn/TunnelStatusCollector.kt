@@ -6,22 +6,21 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class TunnelStatusCollector(private val viewModel: TornetecViewModel) : FlowCollector<VpnTunnelStatus> {
     override suspend fun emit(value: VpnTunnelStatus) {
-        val status = value
         // Only DISCONNECTED clears the name. Other states, ERROR included, keep the shown name or
         // fall back to the stored active location.
-        val locationName = when (status.state) {
+        val locationName = when (value.state) {
             VpnTunnelState.DISCONNECTED -> null
             else -> viewModel.uiState.lastVpnLocationName
                 ?: viewModel.localStore.activeVpnLocationName
         }
         viewModel.uiState = viewModel.uiState.copy(
-            vpnState = status.state,
-            vpnMessage = status.message,
+            vpnState = value.state,
+            vpnMessage = value.message,
             lastVpnLocationName = locationName,
-            vpnReceivedBytes = status.receivedBytes,
-            vpnSentBytes = status.sentBytes
+            vpnReceivedBytes = value.receivedBytes,
+            vpnSentBytes = value.sentBytes
         )
-        when (status.state) {
+        when (value.state) {
             VpnTunnelState.CONNECTED -> {
                 // Reaching CONNECTED ends the pending connect timeout and any auto-connect
                 // attempt.

@@ -4,8 +4,6 @@ import android.os.SystemClock
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

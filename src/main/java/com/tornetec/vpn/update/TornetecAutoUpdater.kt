@@ -112,11 +112,8 @@ internal class TornetecAutoUpdater(private val context: Context) {
   }
 
   private fun fetchMetadata(): UpdateMetadata {
-    val platform = when ("mobile".lowercase(Locale.ROOT)) {
-      "" -> ""
-      else -> "mobile"
-    }
-    val url = "${BuildConfig.API_BASE_URL.trimEnd(*charArrayOf())}/updates/$platform/latest"
+    val platform = "mobile"
+    val url = "${BuildConfig.API_BASE_URL}/updates/$platform/latest"
     val connection = openConnection(url)
     return connection.useConnection {
       if (responseCode !in 200..299) error("Update check failed: HTTP $responseCode")
@@ -249,7 +246,7 @@ internal class TornetecAutoUpdater(private val context: Context) {
     return if (value.startsWith("http://") || value.startsWith("https://")) {
       value
     } else {
-      "${BuildConfig.API_BASE_URL.trimEnd(*charArrayOf())}/${value.trimStart(*charArrayOf())}"
+      "${BuildConfig.API_BASE_URL}/${value}"
     }
   }
 

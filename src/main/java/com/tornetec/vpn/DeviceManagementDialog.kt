@@ -27,7 +27,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-private val DeviceSurface = Color(0xFF101625); private val DeviceSurface2 = Color(0xFF151D2D); private val DeviceBorder = Color(0xFF27344D); private val DeviceMuted = Color(0xFF8894A8); private val DevicePurple = Color(0xFF9B2CFF); private val DeviceBlue = Color(0xFF00B8FF); private val DeviceGreen = Color(0xFF47E38A); private val DeviceRed = Color(0xFFFF5D72)
+private val DeviceSurface = Color(0xFF101625); private val DeviceMessageSurface = Color(0xFF151D2D); private val DeviceBorder = Color(0xFF27344D); private val DeviceMuted = Color(0xFF8894A8); private val DevicePurple = Color(0xFF9B2CFF); private val DeviceBlue = Color(0xFF00B8FF); private val DeviceGreen = Color(0xFF47E38A); private val DeviceRed = Color(0xFFFF5D72)
 
 @Composable
 fun TornetecDeviceManagementDialog(tvMode: Boolean = false, onDismiss: () -> Unit, onLoad: ((AccountDevicesResult?, String?) -> Unit) -> Unit, onRevoke: (String, (Boolean, String) -> Unit) -> Unit) {
@@ -81,7 +81,7 @@ fun TornetecDeviceManagementDialog(tvMode: Boolean = false, onDismiss: () -> Uni
 }
 
 @Composable private fun DeviceBadge(text: String, color: Color, tvMode: Boolean) { Surface(shape = RoundedCornerShape(8.dp), color = color.copy(alpha = 0.12f)) { Text(text, modifier = Modifier.padding(horizontal = 7.dp, vertical = 4.dp), color = color, fontSize = if (tvMode) 11.sp else 9.sp, fontWeight = FontWeight.Black, letterSpacing = 0.8.sp) } }
-@Composable private fun DeviceMessageCard(message: String, color: Color, tvMode: Boolean) { Card(shape = RoundedCornerShape(11.dp), colors = CardDefaults.cardColors(containerColor = DeviceSurface2), border = BorderStroke(1.dp, color.copy(alpha = 0.35f))) { Text(message, modifier = Modifier.fillMaxWidth().padding(if (tvMode) 14.dp else 12.dp), color = color, fontSize = if (tvMode) 14.sp else 11.sp, lineHeight = if (tvMode) 20.sp else 16.sp) } }
+@Composable private fun DeviceMessageCard(message: String, color: Color, tvMode: Boolean) { Card(shape = RoundedCornerShape(11.dp), colors = CardDefaults.cardColors(containerColor = DeviceMessageSurface), border = BorderStroke(1.dp, color.copy(alpha = 0.35f))) { Text(message, modifier = Modifier.fillMaxWidth().padding(if (tvMode) 14.dp else 12.dp), color = color, fontSize = if (tvMode) 14.sp else 11.sp, lineHeight = if (tvMode) 20.sp else 16.sp) } }
 /**
  * Platform values are matched without regard to case. An unknown platform is labelled as TV only
  * when it is this device and the app is in TV mode.

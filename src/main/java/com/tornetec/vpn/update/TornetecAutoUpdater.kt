@@ -246,7 +246,7 @@ internal class TornetecAutoUpdater(private val context: Context) {
     return if (value.startsWith("http://") || value.startsWith("https://")) {
       value
     } else {
-      "${BuildConfig.API_BASE_URL}/${value}"
+      "${BuildConfig.API_BASE_URL}/$value"
     }
   }
 
